@@ -54,7 +54,9 @@ public class IEEventAddedHandler implements OnEntryAdded {
         return dataIn;
     }
 
-    private boolean createEvent(JsonNode dataIn, String type) {
+    private boolean createEvent(JsonNode event, String type) {
+        // each attempt converts the timestamp of its own copy of the event
+        JsonNode dataIn = event.deepCopy();
 
         DomainService transformerService = factory.get("transformationrules");
         Filter filter = new Filter();

@@ -48,6 +48,7 @@ public class InstallerRegistrationHandler implements OnPluginStart {
                 }
                 ObjectNode parameters = JsonNodeFactory.instance.objectNode();
                 parameters.set("syncExecution", BooleanNode.TRUE);
+                parameters.put("engineId", engine.get("_id").asText());
                 enginesService.executeAction(engine.get("_id").asText(), "register", parameters);
 
             } finally {

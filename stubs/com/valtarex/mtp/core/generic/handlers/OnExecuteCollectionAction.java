@@ -1,0 +1,10 @@
+/* Stand-in for the MTP platform's handler interface, which the platform (the host) provides. */
+package com.valtarex.mtp.core.generic.handlers;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+public interface OnExecuteCollectionAction {
+
+    ObjectNode onExecuteCollectionAction(JsonNode dataIn);
+}
