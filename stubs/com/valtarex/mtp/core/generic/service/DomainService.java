@@ -5,6 +5,7 @@
  */
 package com.valtarex.mtp.core.generic.service;
 
+import com.valtarex.mtp.commons.json.JsonUtil;
 import com.valtarex.mtp.core.generic.data.repository.Filter;
 import com.valtarex.mtp.core.generic.handlers.OnExecuteCustomAction;
 import com.fasterxml.jackson.core.JsonParser;
@@ -93,7 +94,7 @@ public class DomainService {
      * Calls the action that the host registered under that name with {"id": id, "parameter": parameters}.
      */
     public JsonNode executeAction(String id, String action, JsonNode parameters) {
-        ObjectNode request = QUERY_READER.createObjectNode().put("id", id);
+        ObjectNode request = JsonUtil.createObjectNode().put("id", id);
         request.set("parameter", parameters);
         return Objects.requireNonNull(actions.get(action), "No action " + action).onExecuteCustomAction(request);
     }
