@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -446,11 +447,11 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
         for (JsonNode parameter : parameters) {
             String name = parameter.get("definition")
                     .asText(null);
-            String value = parameter.get("value").asText(null);
+            String value = parameter.path("value").asText(null);
 
             // fall back to the parameter's default value
             if (value == null) {
-                value = parameter.get("defaultValue").asText(null);
+                value = parameter.path("defaultValue").asText(null);
             }
 
             ObjectNode propertyNode = JsonNodeFactory.instance.objectNode();
@@ -721,10 +722,11 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
             String formula = expressionFields[1];
             formula = StringUtils.replace(formula, "$", "VAL");
 
-            String[] fields = StringUtils.substringsBetween(formula, "VAL(", ")");
+            String[] fields = ArrayUtils.nullToEmpty(StringUtils.substringsBetween(formula, "VAL(", ")"));
             for (int i = 0; i < fields.length; i++) {
                 String reference = findReference(fields[i], parameters);
-                formula = StringUtils.replace(formula, fields[i], reference);
+                formula = StringUtils.replace(formula, "VAL(" + fields[i] + ")",
+                        "VAL(" + StringUtils.defaultString(reference, fields[i]) + ")");
             }
 
             computationNode.put("computationFormula", formula);
@@ -806,6 +808,9 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
         ArrayNode datapointsToCollect = JsonUtil.createArrayNode();
         String deviceId = StringUtils.defaultIfEmpty(monitoredObject.path("objectId").asText(), "");
         JsonNode baseComponent = JsonUtil.findMatch((ArrayNode) monitoredObject.path("components"), "componentIdentifier", "base", false);
+        if (baseComponent == null) {
+            return;
+        }
 
         for (JsonNode datapoint : baseComponent.path("datapointCollectionRules")) {
             // only text-valued datapoints are collected here

@@ -128,7 +128,10 @@ public class HandlerHelper {
         try {
             dataPointValues = future.get();
         } catch(InterruptedException | ExecutionException | CancellationException e) {
-            LOGGER.info("Request Interrupted", e);
+            LOGGER.error("Request Interrupted", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             if(!future.isDone()){
                 future.cancel(true);
             }

@@ -37,8 +37,9 @@ public class IEClientHttpRequestFactory extends SimpleClientHttpRequestFactory {
                 throw new MtpBusinessLogicException(e, "Could not get SSL context.");
             }
             ((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
-            // only the configured target host is accepted
-            ((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> hostname.equals(target));
+            // only the configured target host is accepted, and only with a certificate issued for it
+            ((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> hostname.equals(target)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
         }
         super.prepareConnection(connection, httpMethod);
     }

@@ -54,18 +54,20 @@ public class ConversionTest extends PluginTestSupport {
     public void modbusObjectKeepsItsAddressesAndComputesItsCalculatedDatapoint() {
         JsonNode device = convert("{objectId: 'd-1', agent: {identification: {address: 'meter.local'}, "
                 + "protocolConfiguration: {protocolProgrammaticName: 'modbus', modbus: {slaveId: 3, byteOrder: 'BigEndian'}, "
-                + "communicationProperties: {port: 502, timeout: 5}}}, parameters: [{definition: 'UNIT', value: 'kW'}], "
+                + "communicationProperties: {port: 502, timeout: 5}}}, parameters: [{definition: 'UNIT', value: 'kW'}, "
+                + "{definition: 'RETRIES', defaultValue: '3'}], "
                 + "components: [{componentIdentifier: 'base', eventCollectionRules: [], datapointCollectionRules: [{"
                 + "datapointProgrammaticName: 'voltage', datapointCorrelationId: 'd-1::b::voltage', datapoint: {address: "
                 + "'40001'}, microBlockReference: {microBlock: {parameters: {raw: {}, out: {}}, expressions: [{"
                 + "expression: '$(out) = $(raw) / 10'}]}}}, {datapointProgrammaticName: 'power', datapointCorrelationId: "
-                + "'d-1::b::power', type: 'Calculated', microBlockReference: {microBlock: {parameters: {volts: {}, "
-                + "amps: {}, watts: {}}, expressions: [{expression: '$(watts)=$(volts)*$(amps)'}]}, parameterMappings: "
-                + "{volts: {datapointProgrammaticName: 'voltage'}, amps: {datapointProgrammaticName: 'current'}, "
-                + "watts: {datapointProgrammaticName: 'power'}}}}]}]}");
+                + "'d-1::b::power', type: 'Calculated', microBlockReference: {microBlock: {parameters: {V: {}, "
+                + "I: {}, P: {}}, expressions: [{expression: '$(P)=$(V)*$(I)'}]}, parameterMappings: "
+                + "{V: {datapointProgrammaticName: 'voltage'}, I: {datapointProgrammaticName: 'current'}, "
+                + "P: {datapointProgrammaticName: 'power'}}}}]}]}");
 
         assertEquals("MODBUS", device.path("protocolProgrammaticName").asText());
-        assertEquals(json("[{programmaticName: 'UNIT', value: 'kW'}, {programmaticName: 'PORT', value: '502'}, "
+        assertEquals(json("[{programmaticName: 'UNIT', value: 'kW'}, {programmaticName: 'RETRIES', value: '3'}, "
+                + "{programmaticName: 'PORT', value: '502'}, "
                 + "{programmaticName: 'TIMEOUT', value: '5'}, {programmaticName: 'SLAVEID', value: '3'}, "
                 + "{programmaticName: 'BYTEORDER', value: 'BigEndian'}]"), device.path("properties"));
         assertEquals(json("[{programmaticName: 'voltage', division: 'COLL', deviceToNormal: 'VAL / 10', "

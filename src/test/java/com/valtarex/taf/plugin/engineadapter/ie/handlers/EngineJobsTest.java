@@ -161,6 +161,13 @@ public class EngineJobsTest extends PluginTestSupport {
             JsonNode securityData = https.getReceived().get(0).path("body").path("securityData");
             assertEquals("1-way", securityData.path("securityType").asText());
             assertEquals(new String(Files.readAllBytes(certificate.toPath())), securityData.path("ca").asText());
+
+            // the same trusted certificate, issued for localhost, does not pass for 127.0.0.1
+            collection("engines").create(json("{_id: 'ie-ip', name: 'By address', identification: {address: "
+                    + "'127.0.0.1'}, communicationProperties: {port: " + https.getPort() + ", secure: true}, "
+                    + "platformIdentification: {address: '127.0.0.1'}}"));
+            assertEquals("Failed", register("ie-ip"));
+            assertEquals(1, https.getReceived().size());
         } finally {
             https.stop();
         }
