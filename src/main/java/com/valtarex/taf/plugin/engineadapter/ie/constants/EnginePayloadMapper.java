@@ -24,16 +24,14 @@ public class EnginePayloadMapper {
                 new ImmutableTriple<>("valueCategory", "nature", ValueCategory::convertCategory)
         );
         datapointMappingPairs.add(
-                new ImmutableTriple<>("valueTypeInAsset", "valueTypeInDevice",
-                        (Function<String, String>) ValueType::convertValueType)
+                new ImmutableTriple<>("valueTypeInAsset", "valueTypeInDevice", ValueType::convertValueType)
         );
         datapointMappingPairs.add(
-                new ImmutableTriple<>("access", "access",
-                        (Function<String, String>) AccessType::convertAccess)
+                new ImmutableTriple<>("access", "access", AccessType::convertAccess)
         );
         datapointMappingPairs.add(
                 new ImmutableTriple<>("deviceToNormal", "deviceToNormal",
-                        (Function<String, String>) providedValue -> providedValue) // normal to normal, no translation
+                        providedValue -> providedValue) // normal to normal, no translation
         );
     }
 

@@ -110,8 +110,6 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
         arguments.put("address", engine.path("identification").path("address").asText());
         arguments.put("port", engine.path("communicationProperties").path("port").asText(IE_PORT_UNSECURE_DEFAULT));
 
-        ObjectNode actionResponse = JsonNodeFactory.instance.objectNode();
-        actionResponse.set("status", new TextNode("Success"));
         try {
             ieHandlerHelper.deleteRequestToIEEngine(engine, deviceId, DEVICES_API_PATH, arguments);
         } catch (Exception e) {
