@@ -74,7 +74,7 @@ public class PluginConfiguration {
 	}
 
 	@Bean(name = "engineMonitorAction")
-	public EngineMonitorAction getEngineMonitorActionAction() {
+	public EngineMonitorAction getEngineMonitorAction() {
 		return new EngineMonitorAction();
 	}
 

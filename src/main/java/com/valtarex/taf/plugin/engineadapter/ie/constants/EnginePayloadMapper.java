@@ -37,9 +37,9 @@ public class EnginePayloadMapper {
 
     public static void setOptionalDatapointMappings(JsonNode datapointRule, ObjectNode datapointNode) {
         datapointMappingPairs.forEach(mapping -> {
-            String datapointComparator = datapointRule.path(mapping.getLeft()).asText(null);
-            if (datapointComparator != null) {
-                datapointNode.put(mapping.getMiddle(), mapping.getRight().apply(datapointComparator));
+            String providedValue = datapointRule.path(mapping.getLeft()).asText(null);
+            if (providedValue != null) {
+                datapointNode.put(mapping.getMiddle(), mapping.getRight().apply(providedValue));
             }
         });
     }

@@ -71,14 +71,14 @@ public class HandlerHelper {
         return isNotFoundError;
     }
 
-    public ResponseEntity<String> getForDevice(JsonNode device, String resourceUrl, Map<String, String> arguments) {
+    public ResponseEntity<String> getForDevice(JsonNode engine, String resourceUrl, Map<String, String> arguments) {
 
-        String protocol = getCommunicationProtocol(device);
+        String protocol = getCommunicationProtocol(engine);
         arguments.put("protocol", protocol);
 
         String url = "{protocol}://{address}:{port}" + resourceUrl + "/{id}";
 
-        RestTemplate template = generateRestTemplate(device);
+        RestTemplate template = generateRestTemplate(engine);
         ResponseEntity<String> response = template.getForEntity(url, String.class, arguments);
 
         LOGGER.debug("get request Response {}", response);
@@ -124,9 +124,9 @@ public class HandlerHelper {
     public JsonNode getDataForDevice(ObjectNode getDataJob) {
         ObjectNode resultingNode = JsonNodeFactory.instance.objectNode();
         CompletableFuture<JsonNode> future = jobService.executeJobAsynchronously(getDataJob);
-        JsonNode dataPointValues;
+        JsonNode completedJob;
         try {
-            dataPointValues = future.get();
+            completedJob = future.get();
         } catch(InterruptedException | ExecutionException | CancellationException e) {
             LOGGER.error("Request Interrupted", e);
             if (e instanceof InterruptedException) {
@@ -138,13 +138,13 @@ public class HandlerHelper {
             resultingNode.set("datapointValues", JsonNodeFactory.instance.arrayNode());
             return resultingNode;
         }
-        if(dataPointValues.get("state").asText().equals("Exception")) {
-            JsonNode errors = getErrorsFromJob(dataPointValues);
+        if(completedJob.get("state").asText().equals("Exception")) {
+            JsonNode errors = getErrorsFromJob(completedJob);
             String errorMessage = errors.get(0).get("message").asText("No Error Message");
             throw new MtpRuntimeException(null, HttpStatus.INTERNAL_SERVER_ERROR,
                     "taf-plugin-ieadapter.datapoint-retrieval-task-failed", errorMessage);
         }
-        JsonNode dataPointsFromJob = dataPointValues.get("results").get(0).get("outcome")
+        JsonNode dataPointsFromJob = completedJob.get("results").get(0).get("outcome")
                                                     .get("returnedData").get("data");
 
         LOGGER.debug("Datapoints  retrieved: {}", dataPointsFromJob);
@@ -152,8 +152,8 @@ public class HandlerHelper {
         return resultingNode;
     }
 
-    JsonNode getErrorsFromJob(JsonNode jobPayoff){
-        JsonNode jobResult = jobPayoff.get("results").get(0);
+    JsonNode getErrorsFromJob(JsonNode completedJob){
+        JsonNode jobResult = completedJob.get("results").get(0);
         return jobResult.get("outcome").get("errors");
     }
 }

@@ -208,18 +208,18 @@ public class RegisterEngineAction implements OnExecuteCustomAction {
      * @return the certificate
      */
     private String retrieveIEEngineCertificate() {
-        DomainService certManagerService = factory.get("trustcertificates");
+        DomainService trustCertificatesService = factory.get("trustcertificates");
 
         Filter filter = new Filter();
         filter.setQuery(IE_CERT_QUERY);
 
-        Page<JsonNode> page = certManagerService.getPage(new PageRequest(0, 1), filter);
+        Page<JsonNode> page = trustCertificatesService.getPage(new PageRequest(0, 1), filter);
         if (!page.hasContent()) {
             LOGGER.info("RegisterEngineAction retrieveIEEngineCertificate: No certificate found: ieengine");
             return null;
         }
         JsonNode cert = page.iterator().next();
-        String certId = cert.get(certManagerService.getIdProperty()).asText();
+        String certId = cert.get(trustCertificatesService.getIdProperty()).asText();
         byte[] in =  certManager.getFile(certId);
         return new String(in);
     }

@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class TsdDatapointService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(TsdDatapointService.class);
-    private static final String CC = "::";
+    private static final String LOOKUP_ID_SEPARATOR = "::";
 
     @Autowired
     private DomainServiceFactory factory;
@@ -33,13 +33,13 @@ public class TsdDatapointService {
     private ObjectNode convertToTsdDatapoint(JsonNode ieDatapointPayload, String value) {
         ObjectNode dataOut = JsonUtil.createObjectNode();
         // lookupOID is expected as "<part0>::<part1>::<name>"
-        String[] lookupIdParts = ieDatapointPayload.get("lookupOID").asText().split(CC);
+        String[] lookupIdParts = ieDatapointPayload.get("lookupOID").asText().split(LOOKUP_ID_SEPARATOR);
         assert (lookupIdParts.length == 3);
         dataOut.put("name", lookupIdParts[2]);
         String timestamp = ieDatapointPayload.path("dataTimeStamp").asText();
         dataOut.put("timestamp", Long.parseLong(timestamp));
         dataOut.put("value", value);
-        dataOut.putObject("tags").put("sensorId", lookupIdParts[0] + CC + lookupIdParts[1]);
+        dataOut.putObject("tags").put("sensorId", lookupIdParts[0] + LOOKUP_ID_SEPARATOR + lookupIdParts[1]);
         return dataOut;
     }
 }
