@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
-/** The conversion of a monitored object into an IE device (job 5). */
+/** The conversion of a monitored object into an IE device. */
 public class ConversionTest extends PluginTestSupport {
 
     private JsonNode convert(String monitoredObject) {

@@ -23,7 +23,10 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 7, 8, 9, 12 and the text datapoints of job 5: what is published on Hazelcast, to the TSD and as events. */
+/**
+ * The IE callbacks, the text datapoint collection and the work queue's text datapoints: what is published
+ * on Hazelcast, to the TSD and as events.
+ */
 public class DatapointJobsTest extends PluginTestSupport {
 
     private static final String TEXT_OBJECT = "{_id: 'mo-1', objectId: 'ups-1', engineId: 'ie-1', state: 'PendingCreate', "

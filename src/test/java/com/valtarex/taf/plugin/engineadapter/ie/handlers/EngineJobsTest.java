@@ -19,7 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 2, 3, 4, 5 (the device), 6 and 11 against the Intelligent Engine stand-in, and their error paths. */
+/**
+ * Registration, unregistration, monitoring, the work queue's devices, device deletion and the installer's engine
+ * against the Intelligent Engine stand-in, and their error paths.
+ */
 public class EngineJobsTest extends PluginTestSupport {
 
     static final String UPS = "{_id: 'mo-ups-1', objectId: 'ups-1', engineId: 'ie-1', state: 'PendingCreate', "

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1 and 10: the engine check, and the collection job on plug-in start. */
+/** The engine check, and the collection job on plug-in start. */
 public class PluginStartTest extends PluginTestSupport {
 
     @Test
