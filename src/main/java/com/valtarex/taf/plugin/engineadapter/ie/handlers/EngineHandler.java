@@ -3,6 +3,7 @@ package com.valtarex.taf.plugin.engineadapter.ie.handlers;
 import com.valtarex.mtp.core.generic.handlers.OnBeforeCreate;
 import com.valtarex.mtp.core.generic.handlers.OnBeforeUpdate;
 import com.valtarex.mtp.core.model.exception.MtpRuntimeException;
+import com.valtarex.taf.plugin.engineadapter.ie.constants.AdapterErrors;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
@@ -33,7 +34,7 @@ public class EngineHandler implements OnBeforeCreate, OnBeforeUpdate {
         if(identification == null) {
             LOGGER.debug("Missing Identification Properties");
             throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST,
-                    "taf-plugin-ieadapter.error.missing.identification");
+                    AdapterErrors.MISSING_IDENTIFICATION);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.valtarex.mtp.core.generic.service.DomainServiceFactory;
 import com.valtarex.mtp.core.model.exception.MtpRuntimeException;
 import com.valtarex.taf.commons.monitoring.AbstractEngineWorkHandler;
 import com.valtarex.taf.commons.monitoring.TafMonitoringRuntimeException;
+import com.valtarex.taf.plugin.engineadapter.ie.constants.AdapterErrors;
 import com.valtarex.taf.plugin.engineadapter.ie.constants.EnginePayloadMapper;
 import com.valtarex.taf.plugin.engineadapter.ie.constants.ValueCategory;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -89,7 +90,7 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
         try {
             addDeviceToEngine(monitoredObject.get("engineId").asText(), deviceConfiguration);
         } catch (Exception e) {
-            processException(e, "taf-plugin-ieadapter.error.unable.to.add.device");
+            processException(e, AdapterErrors.UNABLE_TO_ADD_DEVICE);
         }
         try {
             collectTextDatapoints(monitoredObject);
@@ -116,7 +117,7 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
             if (ieHandlerHelper.isHttpNotFoundError(e)) {
                 LOGGER.error(String.format("Delete of device %s from IE returned Not Found (404)", deviceId));
             } else {
-                processException(e, "taf-plugin-ieadapter.error.unable.to.delete.device");
+                processException(e, AdapterErrors.UNABLE_TO_DELETE_DEVICE);
             }
         }
     }
@@ -542,7 +543,7 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
 
         JsonNode datapointCollectionRules = component.path("datapointCollectionRules");
         if (!datapointCollectionRules.isArray()) {
-            throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, "taf-plugin-ieadapter.error.invalid.datapoint.collection.rules");
+            throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, AdapterErrors.INVALID_DATAPOINT_COLLECTION_RULES);
         }
         ArrayNode datapoints = JsonNodeFactory.instance.arrayNode();
         deviceNode.set("datapoints", datapoints);
@@ -632,7 +633,7 @@ public class EngineWorkHandler extends AbstractEngineWorkHandler implements OnQu
         JsonNode eventCollectionRules = component.path("eventCollectionRules");
         if (!eventCollectionRules.isArray()) {
             LOGGER.error("Invalid data: Event Rules are null or not an array {}.", eventCollectionRules);
-            throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, "taf-plugin-ieadapter.error.invalid.event.rules");
+            throw new MtpRuntimeException(null, HttpStatus.BAD_REQUEST, AdapterErrors.INVALID_EVENT_RULES);
         }
         ArrayNode events = JsonNodeFactory.instance.arrayNode();
         deviceNode.set("events", events);
